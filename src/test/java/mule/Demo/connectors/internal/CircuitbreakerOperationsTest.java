@@ -28,7 +28,7 @@ class CircuitbreakerOperationsTest {
   }
 
   private void store(String value) throws IOException {
-    Files.write(file(), ("orders=" + value + "\nother=0|1|1|1|0|0|closed\n").getBytes(StandardCharsets.ISO_8859_1));
+    Files.write(file(), ("orders=" + value + "\n").getBytes(StandardCharsets.ISO_8859_1));
   }
 
   private String stored() throws IOException {
