@@ -3,6 +3,7 @@ package mule.Demo.connectors.internal;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.HashMap;
 import java.util.Properties;
 import java.util.logging.Logger;
@@ -46,12 +47,11 @@ public class CircuitbreakerOperations {
     }
 
     private void saveProperties() {
-        // Every write rewrites the whole file. On failure the in-memory change stays and the error
-        // is only printed.
+        // Every write rewrites the whole file. A failed write is thrown to the caller.
         try (FileOutputStream out = new FileOutputStream(filePath)) {
             properties.store(out, null);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
     }
 

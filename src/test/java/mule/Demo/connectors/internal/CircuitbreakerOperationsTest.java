@@ -145,10 +145,14 @@ class CircuitbreakerOperationsTest {
   }
 
   @Test
-  void checkAnswersUnknownForAStoredValueItCannotRead() throws IOException {
+  void checkAnswersUnknownForAStoreItCannotReadOrWrite() throws IOException {
     store("not|a|value");
     assertEquals("unknown", check().get("state"));
     assertEquals("not|a|value", stored());
+
+    // a missing folder cannot hold the store
+    assertEquals("unknown", operations.CircuitbreakerCheck(folder.resolve("missing").toString(), "orders", 3,
+        ExtValueProvider.Seconds, 5, 60).get("state"));
   }
 
   @Test
