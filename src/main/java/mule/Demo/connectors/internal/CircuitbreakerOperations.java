@@ -23,6 +23,8 @@ public class CircuitbreakerOperations {
   static Logger logger = Logger.getLogger(CircuitbreakerOperations.class.getName());
   private String filePath;
   private Properties properties;
+  // Each operation reads, changes and rewrites its whole store file while holding this lock.
+  private static final Object storeLock = new Object();
 
     public CircuitbreakerOperations() {
     // The runtime-created instance reads this fixed relative path. The operations below each open
@@ -103,6 +105,7 @@ public class CircuitbreakerOperations {
   @MediaType(value = "*/*", strict = false)
   @Summary("Determines the execution state i.e. whether closed state,i.e. normal execution is to occur OR open state,i.e. normal execution is to be stopped.")
   public HashMap<String, String> CircuitbreakerCheck(@Alias("Path") @Path(location = PathModel.Location.ANY) @Summary("Path to store circuitbreaker key property") String path, @Alias("Key") @Summary("Unique Key") String key, @Alias("MaximumErrorCount") @Summary("maximum error count") long errorcount, @Alias("TimeUnit") @Optional(defaultValue = "Miliseconds") ExtValueProvider timeunit, @Alias("OpenCircuitDuration") @Summary("Open circuit duration: The duration for which the circuit remains open (does not execute) after the max error threshold is reached, provide the value -1 to dissable the circuit to close again") long OCD, @Alias("TimeToReset") @Summary("Time to restet: Reset the key with the default values after the TTR duration is reached, will not reset if the state is open") long TTR) {
+    synchronized (storeLock) {
     // State lives only in the file path + "/cb_value_store.properties", reloaded on every call.
     // Nothing is kept in this instance between calls.
     CircuitbreakerOperations store = new CircuitbreakerOperations(path+"/cb_value_store.properties");
@@ -205,11 +208,13 @@ public class CircuitbreakerOperations {
       logger.warning("Error : "+ e.getMessage());
     }
     return response;
+    }
   }
 
   @MediaType(value = "*/*", strict = false)
   @Summary("Incrementing the error counter value")
   public HashMap<String, String> IncrementErrorCount(@Alias("Path") @Summary("Path to cb key property") String path, @Alias("Key") @Summary("given Key") String key, @Alias("Incriment") @Summary("Incrimental value, e.g.: 1") long incriment) {
+    synchronized (storeLock) {
     CircuitbreakerOperations store = new CircuitbreakerOperations(path+"/cb_value_store.properties");
     String updatedkeyvalue = "";
     HashMap<String, String> response = new HashMap<>();
@@ -255,12 +260,14 @@ public class CircuitbreakerOperations {
 
       }
     return response;
+    }
   }
 
 
   @MediaType(value = "*/*", strict = false)
   @Summary("Reset the counter value")
   public void ResetKey(@Alias("Path") @Summary("Path to key property") String path, @Alias("Key") @Summary("Key to reset") String key) {
+    synchronized (storeLock) {
     CircuitbreakerOperations store = new CircuitbreakerOperations(path+"/cb_value_store.properties");
     if (store.get(key) == null)
       logger.warning("Could not find the key: " + key);
@@ -277,11 +284,13 @@ public class CircuitbreakerOperations {
         store.update(key, defltkeyvalue);
         logger.info("Reseted the key: " + key);
       }
+    }
   }
 
   @MediaType(value = "*/*", strict = false)
   @Summary("Delete the key")
   public void DeleteKey(@Alias("Path") @Summary("Path to key property") String path, @Alias("Key") @Summary("Key to delete") String key) {
+    synchronized (storeLock) {
     CircuitbreakerOperations store = new CircuitbreakerOperations(path+"/cb_value_store.properties");
     if (store.get(key) == null)
       logger.warning("Could not find a key: " + key);
@@ -289,6 +298,7 @@ public class CircuitbreakerOperations {
         store.delete(key);
         logger.info("Deleted the key: " + key);
       }
+    }
   }
 
 

@@ -10,8 +10,13 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -153,6 +158,21 @@ class CircuitbreakerOperationsTest {
     // a missing folder cannot hold the store
     assertEquals("unknown", operations.CircuitbreakerCheck(folder.resolve("missing").toString(), "orders", 3,
         ExtValueProvider.Seconds, 5, 60).get("state"));
+  }
+
+  @Test
+  void concurrentIncrementsAreAllCounted() throws Exception {
+    store("0|1000|5000|60000|0|0|closed");
+    ExecutorService pool = Executors.newFixedThreadPool(4);
+    List<Future<?>> calls = new ArrayList<>();
+    for (int i = 0; i < 200; i++) {
+      calls.add(pool.submit(() -> operations.IncrementErrorCount(folder.toString(), "orders", 1)));
+    }
+    for (Future<?> call : calls) {
+      call.get();
+    }
+    pool.shutdown();
+    assertEquals("200", stored().split("\\|")[0]);
   }
 
   @Test
