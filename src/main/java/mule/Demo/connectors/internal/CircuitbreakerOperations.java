@@ -109,11 +109,10 @@ public class CircuitbreakerOperations {
     // State lives only in the file path + "/cb_value_store.properties", reloaded on every call.
     // Nothing is kept in this instance between calls.
     CircuitbreakerOperations store = new CircuitbreakerOperations(path+"/cb_value_store.properties");
-    long MEC = errorcount;
     // Stored layout is counter|max errors|open ms|reset ms|first error|last error|state. For
     // example, errorcount 3, OCD 5 and TTR 1 in Seconds store "0|3|5000|1000|0|0|closed". An OCD
     // of -1 stays -1.
-    String defltkeyvalue = "0"+ "|"+ MEC +"|"+convertToMilliseconds(OCD, timeunit.name())+"|"+convertToMilliseconds(TTR, timeunit.name())+"|"+0+"|"+0+"|"+"closed";
+    String defltkeyvalue = "0"+ "|"+ errorcount +"|"+convertToMilliseconds(OCD, timeunit.name())+"|"+convertToMilliseconds(TTR, timeunit.name())+"|"+0+"|"+0+"|"+"closed";
     String updatedkeyvalue = "";
     HashMap<String, String> response = new HashMap<>();
     // The first call for a key only creates the entry and answers closed.
@@ -140,9 +139,9 @@ public class CircuitbreakerOperations {
       // If the configured values differ from the stored ones, the entry is rewritten with the
       // current parameters. Counter, error times and state are kept. updateincheck returns its
       // third argument whether or not the write happened.
-      long mec = mecA==MEC ? mecA : store.updateincheck(key, counter+"|"+MEC+"|"+ (OCD==-1L?-1L:convertToMilliseconds(OCD, timeunit.name()))+"|" +convertToMilliseconds(TTR, timeunit.name())+"|"+fet+"|"+let+"|"+state, MEC);
-      long ocd = ocdA==(OCD == -1L? -1L:convertToMilliseconds(OCD, timeunit.name())) ? ocdA : store.updateincheck(key, counter+"|"+MEC+"|"+ (OCD==-1L?-1L:convertToMilliseconds(OCD, timeunit.name()))+"|" +convertToMilliseconds(TTR, timeunit.name())+"|"+fet+"|"+let+"|"+state, OCD == -1L? -1L:convertToMilliseconds(OCD, timeunit.name()));
-      long ttr = ttrA==convertToMilliseconds(TTR, timeunit.name()) ? ttrA : store.updateincheck(key, counter+"|"+MEC+"|"+ (OCD==-1L?-1L:convertToMilliseconds(OCD, timeunit.name()))+"|" +convertToMilliseconds(TTR, timeunit.name())+"|"+fet+"|"+let+"|"+state, convertToMilliseconds(TTR, timeunit.name()));
+      long mec = mecA==errorcount ? mecA : store.updateincheck(key, counter+"|"+errorcount+"|"+ (OCD==-1L?-1L:convertToMilliseconds(OCD, timeunit.name()))+"|" +convertToMilliseconds(TTR, timeunit.name())+"|"+fet+"|"+let+"|"+state, errorcount);
+      long ocd = ocdA==(OCD == -1L? -1L:convertToMilliseconds(OCD, timeunit.name())) ? ocdA : store.updateincheck(key, counter+"|"+errorcount+"|"+ (OCD==-1L?-1L:convertToMilliseconds(OCD, timeunit.name()))+"|" +convertToMilliseconds(TTR, timeunit.name())+"|"+fet+"|"+let+"|"+state, OCD == -1L? -1L:convertToMilliseconds(OCD, timeunit.name()));
+      long ttr = ttrA==convertToMilliseconds(TTR, timeunit.name()) ? ttrA : store.updateincheck(key, counter+"|"+errorcount+"|"+ (OCD==-1L?-1L:convertToMilliseconds(OCD, timeunit.name()))+"|" +convertToMilliseconds(TTR, timeunit.name())+"|"+fet+"|"+let+"|"+state, convertToMilliseconds(TTR, timeunit.name()));
       
       // Reset by TTR only while closed and after at least one error. It is measured from the first
       // error time. With fet = T and ttr = 60000, a call at T+60000 resets.
